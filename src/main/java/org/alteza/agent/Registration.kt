@@ -1,0 +1,7 @@
+package org.alteza.agent
+
+data class Registration(
+    val deviceToken: String,
+    val heartbeatSeconds: Long,
+    val tunnel: TunnelConfig,
+)
