@@ -18,7 +18,7 @@ class Prefs(context: Context) {
 
     fun setServer(apiUrl: String, enrollToken: String) {
         sp.edit()
-            .putString(KEY_API_URL, apiUrl.trim().trimEnd(*charArrayOf()))
+            .putString(KEY_API_URL, apiUrl.trim().trimEnd('/'))
             .putString(KEY_ENROLL_TOKEN, enrollToken.trim())
             .commit()
     }

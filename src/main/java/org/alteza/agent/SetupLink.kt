@@ -33,7 +33,7 @@ data class SetupLink(
             } catch (_: IllegalArgumentException) {
                 return null
             }
-            return SetupLink(apiUri.toString().trimEnd(*charArrayOf()), token, displayHost)
+            return SetupLink(apiUri.toString().trimEnd('/'), token, displayHost)
         }
     }
 }
