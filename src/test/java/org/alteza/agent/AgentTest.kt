@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.ServerSocket
@@ -56,6 +57,9 @@ class AgentTest {
         ShadowLooper.idleMainLooper()
         assertEquals("abc", Prefs(app).enrollToken)
         assertTrue(started())
+
+        Robolectric.buildActivity(MainActivity::class.java, Intent.parseUri("alteza://enroll?url=http://x", 0)).setup()
+        assertEquals("Invalid setup link", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
